@@ -2,7 +2,6 @@ package com.belrito.electricsheep;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 
 public class LogBar extends CustomPrefsBar {
 	private float curValue;
@@ -62,11 +61,11 @@ public class LogBar extends CustomPrefsBar {
 	 */
 	protected void setCurValue(float val) {
 		if(val < 1.0f) {
-			curValue = FloatMath.floor(val*100.0f)/100.0f;
+			curValue = (float)Math.floor(val*100.0f)/100.0f;
 		} else if(val < 10.0f) {
-			curValue = FloatMath.floor(val*10.0f)/10.0f;
+			curValue = (float)Math.floor(val*10.0f)/10.0f;
 		} else if(val < 100.0f) {
-			curValue = FloatMath.floor(val);
+			curValue = (float)Math.floor(val);
 		} else if (val < 1000.0f) {
 			curValue = Math.round(val/10)*10;
 		} else {
