@@ -48,6 +48,29 @@ class TestFlock {
 		idle();
 	}
 
+	/** Lets the client download from the stand-in until the condition holds. */
+	static void download(final Callable<Boolean> until) throws Exception {
+		server();
+		mount();
+		waitFor("the client", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				ElectricSheepApplication.client.resetTimeToNextDownload();
+				return until.call();
+			}
+		});
+	}
+
+	static Callable<Boolean> onDisk(final String... names) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				for (String name : names)
+					if (!new File(dataDir(), name).exists())
+						return false;
+				return true;
+			}
+		};
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
