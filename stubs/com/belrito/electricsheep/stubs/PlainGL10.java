@@ -17,11 +17,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class PlainGL10 implements InvocationHandler {
 	public final List<Object[]> calls = new ArrayList<Object[]>();
+	public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
 	private int nextTexture = 1;
-
-	public static GL10 create(PlainGL10 handler) {
-		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, handler);
-	}
 
 	@Override
 	public synchronized Object invoke(Object proxy, Method method, Object[] args) {

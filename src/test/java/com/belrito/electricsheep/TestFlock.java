@@ -3,18 +3,26 @@ package com.belrito.electricsheep;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Window;
+import android.view.WindowManager;
 
+import com.belrito.electricsheep.daydream.services.DaydreamService;
+import com.belrito.electricsheep.stubs.PlainGL10;
 import com.belrito.electricsheep.stubs.SheepServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The device's and the server's part in the tests: storage, the flock, the main looper. */
 class TestFlock {
@@ -69,6 +77,45 @@ class TestFlock {
 				return true;
 			}
 		};
+	}
+
+	/** Does the GL thread's part: the surface calls, then frames until the condition holds. */
+	static PlainGL10 glThread(SheepRenderer renderer) {
+		PlainGL10 gpu = new PlainGL10();
+		renderer.onSurfaceCreated(gpu.gl, null);
+		renderer.onSurfaceChanged(gpu.gl, 480, 320);
+		return gpu;
+	}
+
+	static void drawUntil(final SheepRenderer renderer, final PlainGL10 gpu, final Callable<Boolean> until) throws Exception {
+		waitFor("frames", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				renderer.onDrawFrame(gpu.gl);
+				return until.call();
+			}
+		});
+	}
+
+	/** The texture window of the front layer: x1, y1, x2, y2 (of a 1024x512 texture). */
+	static float[] texWindow(PlainGL10 gpu) {
+		List<Object[]> calls = gpu.calls("glTexCoordPointer");
+		float[] c = (float[]) calls.get(calls.size() - 1)[4];
+		return new float[] {c[0], c[1], c[2], c[5]};
+	}
+
+	static final float[] FRAME = {160 / 1024f, 0, 0, 120 / 512f}; // a sample flock frame
+
+	/** Starts the daydream as the system would, with the window Robolectric leaves null. */
+	static DaydreamService daydream() throws Exception {
+		DaydreamService dream = Robolectric.buildService(DaydreamService.class).create().get();
+		Window window = (Window) Class.forName("com.android.internal.policy.PhoneWindow").getConstructor(Context.class).newInstance(dream);
+		WindowManager wm = (WindowManager) dream.getSystemService(Context.WINDOW_SERVICE);
+		window.setWindowManager(wm, null, null);
+		ReflectionHelpers.setField(dream, "mWindow", window);
+		wm.addView(window.getDecorView(), window.getAttributes());
+		dream.onAttachedToWindow();
+		dream.onDreamingStarted();
+		return dream;
 	}
 
 	static void idle() {

@@ -1,0 +1,159 @@
+package com.belrito.electricsheep;
+
+import static com.belrito.electricsheep.TestFlock.A;
+import static com.belrito.electricsheep.TestFlock.B;
+import static com.belrito.electricsheep.TestFlock.dataDir;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+
+import com.belrito.electricsheep.stubs.PlainGL10;
+
+import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final SheepDecoderThread decoder = ElectricSheepApplication.decoder;
+	private SheepRenderer renderer;
+	private PlainGL10 gpu;
+
+	private void start(boolean mounted) throws Exception {
+		if (mounted) {
+			TestFlock.mount();
+			TestFlock.copyFlock();
+		}
+		ElectricSheepApplication.renderer = null; // one app a process: no renderer of an earlier test's
+		Robolectric.setupActivity(MainActivity.class);
+		TestFlock.idle();
+		renderer = ElectricSheepApplication.renderer;
+		gpu = TestFlock.glThread(renderer);
+		if (mounted)
+			TestFlock.waitFor("the list", new Callable<Boolean>() {
+				public Boolean call() {
+					return decoder.getSheepListSize() == 4;
+				}
+			});
+	}
+
+	private Callable<Boolean> playing(final String name) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				Sheep s = decoder.getCurrentSheep();
+				return s != null && s.toString().equals(name);
+			}
+		};
+	}
+
+	@Test
+	public void drawsDecodedFramesAndGoesOnWithAConnectingSheep() throws Exception {
+		start(true);
+		decoder.playSheepByName(A, 0);
+		TestFlock.drawUntil(renderer, gpu, playing(A));
+
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !playing(A).call();
+			}
+		});
+
+		assertEquals(B, decoder.getCurrentSheep().toString());
+		assertArrayEquals(TestFlock.FRAME, TestFlock.texWindow(gpu), 0f);
+	}
+
+	@Test
+	public void loopLockPlaysTheSheepAgain() throws Exception {
+		ElectricSheepApplication.defaultEditor.putBoolean(ctx.getString(R.string.prefs_key_loop_lock), true).commit();
+		start(true);
+		decoder.playSheepByName(A, 0);
+
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("electricsheep").toString().split("Playing sheep: " + A).length > 3;
+			}
+		});
+
+		assertEquals(A, decoder.getCurrentSheep().toString());
+	}
+
+	@Test
+	public void undecodableSheepIsWipedAndPlaybackMovesOn() throws Exception {
+		start(true);
+		final String bad = "00247=00099=00500=00600.shp";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (String entry : new String[] {"preview.jpg", "00000.jpg"}) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write(1);
+		}
+		zip.close();
+		byte[] shp = bytes.toByteArray();
+		shp[6] |= 1; // the first entry is encrypted: the zip opens, its frames can't be read
+		Files.write(new File(dataDir(), bad).toPath(), shp);
+		ElectricSheepApplication.client.refreshSheep(false);
+		TestFlock.idle();
+		decoder.playSheepByName(bad, 0);
+
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() {
+				return !new File(dataDir(), bad).exists() && decoder.getCurrentSheep() != null && decoder.haveFrame();
+			}
+		});
+
+		assertNotEquals(bad, decoder.getCurrentSheep().toString());
+	}
+
+	@Test
+	public void drawsTheWaitLogoWithNoSheep() throws Exception {
+		start(false);
+		renderer.onDrawFrame(gpu.gl);
+
+		assertFalse(decoder.haveFrame());
+		// the logo is drawn across the rotated 480x320 surface
+		assertArrayEquals(new float[] {320 / 1024f, 0, 0, 480 / 512f}, TestFlock.texWindow(gpu), 0f);
+	}
+
+	@Test
+	public void interpolationModesGiveTheLayerAlphas() throws Exception {
+		ElectricSheepApplication.defaultEditor.putFloat(ctx.getString(R.string.prefs_key_decode_fps), 60f).commit();
+		start(true);
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() {
+				return TestFlock.texWindow(gpu)[0] == TestFlock.FRAME[0];
+			}
+		});
+
+		assertArrayEquals(new float[] {1f, 0.8f, 1 / 6f, 0f}, alphas(R.string.prefs_interpolation_mode_value_cubic), 1e-6f);
+		assertArrayEquals(new float[] {1f, 0f}, alphas(R.string.prefs_interpolation_mode_value_linear), 0f);
+		assertArrayEquals(new float[] {1f}, alphas(R.string.prefs_interpolation_mode_value_none), 0f);
+	}
+
+	/** The layer alphas of one frame drawn right after a decode (framePart 0), back to front. */
+	private float[] alphas(int mode) {
+		ElectricSheepApplication.defaultEditor.putString(ctx.getString(R.string.prefs_key_interpolation_mode), ctx.getString(mode)).commit();
+		gpu.calls.clear();
+		renderer.onDrawFrame(gpu.gl);
+		List<Object[]> colors = gpu.calls("glColor4f");
+		float[] alphas = new float[colors.size()];
+		for (int i = 0; i < alphas.length; i++)
+			alphas[i] = (Float) colors.get(i)[4];
+		return alphas;
+	}
+}
