@@ -128,7 +128,8 @@ public abstract class CustomPrefsBar extends Preference implements TextView.OnEd
 	}
 	
     /**
-     * Out-of-range input is clamped to min or max, never rejected.
+     * Out-of-range input is clamped to min or max; with changeBar, a value the change listener
+     * refuses is not kept.
      */
     public void setValue(float newValue, boolean changeBar) {
     	if (newValue < min)
@@ -136,10 +137,13 @@ public abstract class CustomPrefsBar extends Preference implements TextView.OnEd
     	else if (newValue > max)
     		newValue = max;
     	
+    	float oldValue = getCurValue();
     	setCurValue(newValue);
+		if (changeBar && !callChangeListener(getCurValue()))
+			setCurValue(oldValue); // refused: the old value stays, and is shown again
 		if (immediatePersist)
 			persistFloat(getCurValue());
-		refreshProgressBar(changeBar);
+		refreshProgressBar(false);
     }
     
     public float getValue() {
