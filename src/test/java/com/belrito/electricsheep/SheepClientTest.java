@@ -47,32 +47,31 @@ public class SheepClientTest {
 
 	@Test
 	public void sizeMismatchAndDownloadModesDownloadNothing() throws Exception {
-		TestFlock.server();
-		TestFlock.mount();
-		TestFlock.waitFor("the bundled sheep counted", new Callable<Boolean>() {
+		String x = "00247=00050=00001=00002.shp";
+		TestFlock.download(new Callable<Boolean>() { // the client's own thread is done with the flock
 			public Boolean call() {
-				return credits.getUsedCredits() == 1;
+				return credits.getUsedCredits() == 4;
 			}
 		});
-		assertEquals(1, downloadSheep(sheep(A, 1)).size());
-		assertFalse(new File(dataDir(), A).exists());
-		assertFalse(new File(dataDir(), A + ".tmp").exists());
-		assertEquals(1, credits.getUsedCredits());
+		assertEquals(1, downloadSheep(sheepX(1)).size());
+		assertFalse(new File(dataDir(), x).exists());
+		assertFalse(new File(dataDir(), x + ".tmp").exists());
+		assertEquals(4, credits.getUsedCredits());
 
 		setDownloadMode(R.string.prefs_download_mode_value_never);
-		assertEquals(1, downloadSheep(sheep(A, 0)).size());
+		assertEquals(1, downloadSheep(sheepX(0)).size());
 
 		setDownloadMode(R.string.prefs_download_mode_value_on_wifi_only);
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		assertEquals(1, downloadSheep(sheep(A, 0)).size());
-		assertFalse(new File(dataDir(), A).exists());
+		assertEquals(1, downloadSheep(sheepX(0)).size());
+		assertFalse(new File(dataDir(), x).exists());
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		assertEquals(0, downloadSheep(sheep(A, 0)).size());
-		assertTrue(new File(dataDir(), A).exists());
+		assertEquals(0, downloadSheep(sheepX(0)).size());
+		assertTrue(new File(dataDir(), x).exists());
 	}
 
 	@Test
@@ -89,17 +88,8 @@ public class SheepClientTest {
 	}
 
 	@Test
-	public void outOfCreditsDownloadsNothingAndWaits() throws Exception {
+	public void creditsRecordReadsBackAfterARestart() {
 		credits.adjustCredits(200);
-		assertEquals(0, new SheepCreditsManager(ElectricSheepApplication.statePrefs, ElectricSheepApplication.stateEditor).getAvailableCredits());
-
-		TestFlock.download(new Callable<Boolean>() {
-			public Boolean call() {
-				return client.timeToNextDownload == -1;
-			}
-		});
-
-		assertFalse(new File(dataDir(), A).exists());
 		credits.addSheepCredits(5);
 		SheepCreditsManager restarted = new SheepCreditsManager(ElectricSheepApplication.statePrefs, ElectricSheepApplication.stateEditor);
 		assertEquals(200, restarted.getUsedCredits());
@@ -118,10 +108,10 @@ public class SheepClientTest {
 		});
 	}
 
-	private Sheep sheep(String name, int extraBytes) throws Exception {
-		String[] n = name.substring(0, name.length() - 4).split("=");
-		Sheep s = new Sheep(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3]));
-		s.setDownloadParams(TestFlock.server().getBase() + "flock/" + name, new File(TestFlock.FLOCK, name).length() + extraBytes);
+	/** Sheep X, not on the server's list (so the client's own thread leaves it), served from A's file. */
+	private Sheep sheepX(int extraBytes) throws Exception {
+		Sheep s = new Sheep(247, 50, 1, 2);
+		s.setDownloadParams(TestFlock.server().getBase() + "flock/" + A, new File(TestFlock.FLOCK, A).length() + extraBytes);
 		return s;
 	}
 

@@ -44,7 +44,13 @@ class TestFlock {
 		return server;
 	}
 
-	static void mount() {
+	/** Mounts external storage once the client, which starts unmounted, waits for its next check. */
+	static void mount() throws Exception {
+		waitFor("the client's first check", new Callable<Boolean>() {
+			public Boolean call() {
+				return ElectricSheepApplication.client.timeToNextDownload != 0;
+			}
+		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
