@@ -8,14 +8,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.belrito.electricsheep.stubs.PlainGL10;
 
-import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -118,6 +122,31 @@ public class PlaybackTest {
 		});
 
 		assertNotEquals(bad, decoder.getCurrentSheep().toString());
+	}
+
+	@Test
+	public void warningsBlinkOutOfCreditsAndOnWifiOnly() throws Exception {
+		start(true);
+		ElectricSheepApplication.sheepCredits.adjustCredits(200);
+		assertEquals(5, warningTexture(10)); // the "no credits" texture
+
+		ElectricSheepApplication.sheepCredits.addSheepCredits(100);
+		ElectricSheepApplication.defaultEditor.putString(ctx.getString(R.string.prefs_key_download_mode),
+				ctx.getString(R.string.prefs_download_mode_value_on_wifi_only)).commit();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals(6, warningTexture(600)); // the "wifi only" texture
+	}
+
+	/** The texture of the warning drawn on top once the check, every ten minutes, has run. */
+	private int warningTexture(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		gpu.calls.clear();
+		renderer.onDrawFrame(gpu.gl);
+		List<Object[]> colors = gpu.calls("glColor4f");
+		assertEquals(1f, (Float) colors.get(colors.size() - 1)[1], 0f); // drawn in its own colours
+		List<Object[]> binds = gpu.calls("glBindTexture");
+		return (Integer) binds.get(binds.size() - 1)[2];
 	}
 
 	@Test
