@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
@@ -29,8 +28,7 @@ public class BillingTest {
 
 	@Before
 	public void outOfCredits() throws Exception {
-		ElectricSheepApplication.renderer = null; // one app a process: no renderer of an earlier test's
-		main = Robolectric.setupActivity(MainActivity.class);
+		main = TestFlock.mainActivity();
 		credits.adjustCredits(200);
 		TestFlock.download(new Callable<Boolean>() {
 			public Boolean call() {

@@ -36,8 +36,7 @@ public class MenuTest {
 	public void start() throws Exception {
 		TestFlock.mount();
 		TestFlock.copyFlock();
-		ElectricSheepApplication.renderer = null; // one app a process: no renderer of an earlier test's
-		main = Robolectric.setupActivity(MainActivity.class);
+		main = TestFlock.mainActivity();
 		TestFlock.waitFor("the list", new Callable<Boolean>() {
 			public Boolean call() {
 				return decoder.getSheepListSize() == 4 && decoder.haveFrame();

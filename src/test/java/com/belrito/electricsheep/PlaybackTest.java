@@ -27,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -44,8 +43,7 @@ public class PlaybackTest {
 			TestFlock.mount();
 			TestFlock.copyFlock();
 		}
-		ElectricSheepApplication.renderer = null; // one app a process: no renderer of an earlier test's
-		Robolectric.setupActivity(MainActivity.class);
+		TestFlock.mainActivity();
 		TestFlock.idle();
 		renderer = ElectricSheepApplication.renderer;
 		gpu = TestFlock.glThread(renderer);

@@ -31,8 +31,7 @@ public class SettingsTest {
 	public void settingsOpenFromTheMenuAndActAtOnce() throws Exception {
 		TestFlock.mount();
 		TestFlock.copyFlock();
-		ElectricSheepApplication.renderer = null; // one app a process: no renderer of an earlier test's
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		MainActivity main = TestFlock.mainActivity();
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		int[] keys = {R.string.prefs_key_download_mode, R.string.prefs_key_battery_limit, R.string.prefs_key_data_limit,

@@ -54,6 +54,12 @@ class TestFlock {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/** Launches the main screen; one app a process, so no renderer of an earlier test's is reused. */
+	static MainActivity mainActivity() {
+		ElectricSheepApplication.renderer = null;
+		return Robolectric.setupActivity(MainActivity.class);
+	}
+
 	/** Puts the sample flock on the device, as a finished download would. */
 	static void copyFlock() throws IOException {
 		for (String name : FLOCK.list())
