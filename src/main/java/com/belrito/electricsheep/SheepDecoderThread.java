@@ -450,7 +450,7 @@ public class SheepDecoderThread extends Thread {
             try {
                 try {
                     // a negative frameSkip means seeking backwards from the current position
-                    if ( frameSkip < 0 ) {
+                    if ( zis != null && frameSkip < 0 ) {
                         // Example: 30 frames played and a rewind of 80 leaves -50. The stream
                         // restarts on the previous sheep, offset from its end.
                         frameSkip += framesFromBeginning;
@@ -529,8 +529,10 @@ public class SheepDecoderThread extends Thread {
                             else {
                                 // need to count fake frame as unnecessary when skipping
                                 // time from beginning of the sheep
-                                framesFromBeginning = 1;
-                                // The first entry is read and dropped without being decoded.
+                                framesFromBeginning = 2;
+                                // The first entry is read and dropped without being decoded; the
+                                // second is the first frame.
+                                zis.getNextEntry();
                                 zis.getNextEntry();
                             }
                             sheepChanged = false;

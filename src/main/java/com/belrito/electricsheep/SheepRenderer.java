@@ -348,8 +348,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 			// The wait logo is used only when no frame has ever been drawn or the sheep list is
 			// empty. Otherwise the last frame stays on screen.
 			if (bmp == null || decoder.getSheepListSize() == 0) {
-				if (bmp == null)
-					bmp = BitmapFactory.decodeResource(res, R.drawable.electricsheep_wait);
+				bmp = BitmapFactory.decodeResource(res, R.drawable.electricsheep_wait);
 				canvas.drawColor(Color.BLACK);
 				// width and height are swapped here, so the logo is centred for the rotated quad.
 				// The ratios below use the same swap.

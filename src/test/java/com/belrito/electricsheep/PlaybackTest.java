@@ -7,15 +7,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.belrito.electricsheep.stubs.PlainGL10;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -25,16 +28,20 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final SheepDecoderThread decoder = ElectricSheepApplication.decoder;
+	private MainActivity main;
 	private SheepRenderer renderer;
 	private PlainGL10 gpu;
 
@@ -43,7 +50,7 @@ public class PlaybackTest {
 			TestFlock.mount();
 			TestFlock.copyFlock();
 		}
-		TestFlock.mainActivity();
+		main = TestFlock.mainActivity();
 		TestFlock.idle();
 		renderer = ElectricSheepApplication.renderer;
 		gpu = TestFlock.glThread(renderer);
@@ -78,6 +85,56 @@ public class PlaybackTest {
 
 		assertEquals(B, decoder.getCurrentSheep().toString());
 		assertArrayEquals(TestFlock.FRAME, TestFlock.texWindow(gpu), 0f);
+	}
+
+	@Test
+	public void rewindEarlyInASheepAfterAShortOneGoesOnPlaying() throws Exception {
+		start(true);
+		decoder.playSheepByName(A, 0);
+		TestFlock.drawUntil(renderer, gpu, playing(A));
+		shadowOf(main).clickMenuItem(R.id.menu_next);
+		for (int i = 0; i < 5; i++)
+			renderer.onDrawFrame(gpu.gl);
+		final int playedB = timesPlayed(B);
+		shadowOf(main).clickMenuItem(R.id.menu_rewind); // back 80 frames: past B, A and the first sheep
+
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() { // the sheep before B are played to their ends
+			public Boolean call() {
+				return timesPlayed(B) > playedB;
+			}
+		});
+		assertTrue(decoder.isAlive());
+	}
+
+	private int timesPlayed(String name) {
+		return ShadowLog.getLogsForTag("electricsheep").toString().split("Playing sheep: " + name).length - 1;
+	}
+
+	@Test
+	public void aSheepStartsOnItsFirstFrameNotOnItsPreview() throws Exception {
+		start(true);
+		String tiny = "00247=00098=00500=00600.shp";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("preview.jpg"));
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", zip);
+		zip.putNextEntry(new ZipEntry("00000.jpg"));
+		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "jpg", zip);
+		zip.close();
+		Files.write(new File(dataDir(), tiny).toPath(), bytes.toByteArray());
+		ElectricSheepApplication.client.refreshSheep(false);
+		TestFlock.idle();
+		decoder.playSheepByName(tiny, 0);
+
+		final boolean[] previewDrawn = {false};
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() {
+				float width = TestFlock.texWindow(gpu)[0];
+				previewDrawn[0] |= width == 80 / 1024f;
+				return width == 120 / 1024f;
+			}
+		});
+		assertFalse(previewDrawn[0]);
 	}
 
 	@Test
@@ -148,13 +205,33 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void drawsTheWaitLogoWithNoSheep() throws Exception {
+	public void drawsTheWaitLogoWithNoSheepAndOnceTheFlockIsGone() throws Exception {
 		start(false);
 		renderer.onDrawFrame(gpu.gl);
 
 		assertFalse(decoder.haveFrame());
 		// the logo is drawn across the rotated 480x320 surface
 		assertArrayEquals(new float[] {320 / 1024f, 0, 0, 480 / 512f}, TestFlock.texWindow(gpu), 0f);
+
+		TestFlock.mount();
+		TestFlock.copyFlock();
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() {
+				return TestFlock.texWindow(gpu)[0] == TestFlock.FRAME[0];
+			}
+		});
+		TestFlock.waitFor("the decoder to wait for a request", new Callable<Boolean>() {
+			public Boolean call() {
+				return decoder.getState() == Thread.State.WAITING;
+			}
+		});
+		ElectricSheepApplication.defaultEditor.putFloat(ctx.getString(R.string.prefs_key_data_limit), 0f).commit();
+		ElectricSheepApplication.client.deleteSheepOverLimit();
+		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Bitmap) ReflectionHelpers.getField(renderer, "bmp")).getWidth() == 256; // the logo's
+			}
+		});
 	}
 
 	@Test
