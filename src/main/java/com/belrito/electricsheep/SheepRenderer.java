@@ -68,6 +68,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 	private Bitmap noCreditsBmp;
 	private Bitmap wifiOnlyBmp;
 	private Bitmap currentWarningBmp;
+	private Bitmap waitBmp;
 	
 	private int warningBlinkState = 0;
 	private boolean warningVisible = false;
@@ -348,7 +349,9 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 			// The wait logo is used only when no frame has ever been drawn or the sheep list is
 			// empty. Otherwise the last frame stays on screen.
 			if (bmp == null || decoder.getSheepListSize() == 0) {
-				bmp = BitmapFactory.decodeResource(res, R.drawable.electricsheep_wait);
+				if (waitBmp == null)
+					waitBmp = BitmapFactory.decodeResource(res, R.drawable.electricsheep_wait);
+				bmp = waitBmp;
 				canvas.drawColor(Color.BLACK);
 				// width and height are swapped here, so the logo is centred for the rotated quad.
 				// The ratios below use the same swap.
