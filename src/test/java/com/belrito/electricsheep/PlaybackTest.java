@@ -71,6 +71,21 @@ public class PlaybackTest {
 		};
 	}
 
+	/** A sample flock frame is in front. */
+	private final Callable<Boolean> frameDrawn = new Callable<Boolean>() {
+		public Boolean call() {
+			return TestFlock.texWindow(gpu)[0] == TestFlock.FRAME[0];
+		}
+	};
+
+	/** Puts a sheep that the test built on the device and plays it from its beginning. */
+	private void play(String name, byte[] shp) throws Exception {
+		Files.write(new File(dataDir(), name).toPath(), shp);
+		ElectricSheepApplication.client.refreshSheep(false);
+		TestFlock.idle();
+		decoder.playSheepByName(name, 0);
+	}
+
 	@Test
 	public void drawsDecodedFramesAndGoesOnWithAConnectingSheep() throws Exception {
 		start(true);
@@ -113,7 +128,6 @@ public class PlaybackTest {
 	@Test
 	public void aSheepStartsOnItsFirstFrameNotOnItsPreview() throws Exception {
 		start(true);
-		String tiny = "00247=00098=00500=00600.shp";
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("preview.jpg"));
@@ -121,10 +135,7 @@ public class PlaybackTest {
 		zip.putNextEntry(new ZipEntry("00000.jpg"));
 		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "jpg", zip);
 		zip.close();
-		Files.write(new File(dataDir(), tiny).toPath(), bytes.toByteArray());
-		ElectricSheepApplication.client.refreshSheep(false);
-		TestFlock.idle();
-		decoder.playSheepByName(tiny, 0);
+		play("00247=00098=00500=00600.shp", bytes.toByteArray());
 
 		final boolean[] previewDrawn = {false};
 		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
@@ -165,10 +176,7 @@ public class PlaybackTest {
 		zip.close();
 		byte[] shp = bytes.toByteArray();
 		shp[6] |= 1; // the first entry is encrypted: the zip opens, its frames can't be read
-		Files.write(new File(dataDir(), bad).toPath(), shp);
-		ElectricSheepApplication.client.refreshSheep(false);
-		TestFlock.idle();
-		decoder.playSheepByName(bad, 0);
+		play(bad, shp);
 
 		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
 			public Boolean call() {
@@ -215,11 +223,7 @@ public class PlaybackTest {
 
 		TestFlock.mount();
 		TestFlock.copyFlock();
-		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestFlock.texWindow(gpu)[0] == TestFlock.FRAME[0];
-			}
-		});
+		TestFlock.drawUntil(renderer, gpu, frameDrawn);
 		TestFlock.waitFor("the decoder to wait for a request", new Callable<Boolean>() {
 			public Boolean call() {
 				return decoder.getState() == Thread.State.WAITING;
@@ -238,11 +242,7 @@ public class PlaybackTest {
 	public void interpolationModesGiveTheLayerAlphas() throws Exception {
 		ElectricSheepApplication.defaultEditor.putFloat(ctx.getString(R.string.prefs_key_decode_fps), 60f).commit();
 		start(true);
-		TestFlock.drawUntil(renderer, gpu, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestFlock.texWindow(gpu)[0] == TestFlock.FRAME[0];
-			}
-		});
+		TestFlock.drawUntil(renderer, gpu, frameDrawn);
 
 		assertArrayEquals(new float[] {1f, 0.8f, 1 / 6f, 0f}, alphas(R.string.prefs_interpolation_mode_value_cubic), 1e-6f);
 		assertArrayEquals(new float[] {1f, 0f}, alphas(R.string.prefs_interpolation_mode_value_linear), 0f);
