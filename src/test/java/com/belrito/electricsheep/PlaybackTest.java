@@ -191,7 +191,8 @@ public class PlaybackTest {
 	public void warningsBlinkOutOfCreditsAndOnWifiOnly() throws Exception {
 		start(true);
 		ElectricSheepApplication.sheepCredits.adjustCredits(200);
-		assertEquals(5, warningTexture(10)); // the "no credits" texture
+		shadowOf(Looper.getMainLooper()).runToNextTask(); // the first check, ten seconds after the start
+		assertEquals(5, warningTexture(0)); // the "no credits" texture
 
 		ElectricSheepApplication.sheepCredits.addSheepCredits(100);
 		ElectricSheepApplication.defaultEditor.putString(ctx.getString(R.string.prefs_key_download_mode),

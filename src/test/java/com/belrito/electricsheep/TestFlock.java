@@ -54,9 +54,10 @@ class TestFlock {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Launches the main screen; one app a process, so no renderer of an earlier test's is reused. */
+	/** Launches the main screen; one app a process, so no renderer or last frame time of an earlier test's is reused. */
 	static MainActivity mainActivity() {
 		ElectricSheepApplication.renderer = null;
+		ElectricSheepApplication.lastFrameTimestamp = 0;
 		return Robolectric.setupActivity(MainActivity.class);
 	}
 
