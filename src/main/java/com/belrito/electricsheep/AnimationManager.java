@@ -74,6 +74,9 @@ public class AnimationManager {
 
     
     public void runAnimation() {
+    	// Must come first so the fader and onResume act on the current views and not on ones left
+    	// over from an earlier layout.
+    	setListeners();
     	mRenderer.setFader(mFader);
     	mRenderer.notifyFrameChange(false);
     	
@@ -88,9 +91,6 @@ public class AnimationManager {
 		    mRenderer.introFade();
     	}
 
-    	// Must come before onResume so it acts on the current GLSurfaceView and not one left over
-    	// from an earlier layout.
-    	setListeners();
     	mGLsheep.onResume();
     	ElectricSheepApplication.client.refreshSheep(false);
     }

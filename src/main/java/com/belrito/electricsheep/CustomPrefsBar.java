@@ -50,6 +50,7 @@ public abstract class CustomPrefsBar extends Preference implements TextView.OnEd
 		min=a.getFloat(1, 0.0f);
 		max=a.getFloat(2, 10.0f);
 		defaultValue=a.getFloat(3, min);
+		a.recycle();
 		
 		setWidgetLayoutResource(R.layout.custom_prefs_bar);
 	}

@@ -325,10 +325,17 @@ public class ElectricSheepApplication extends Application {
 						OutputStream os = new FileOutputStream(sheepFile);
 						byte[] b = new byte[1024];
 						int r;
-						while ((r = is .read(b)) > 0) {
-						    os.write(b, 0, r);
+						try {
+							while ((r = is .read(b)) > 0) {
+							    os.write(b, 0, r);
+							}
+						} catch (IOException e) {
+							sheepFile.delete(); // a part copy would be taken for a whole sheep on the next start
+							throw e;
+						} finally {
+							is.close();
+							os.close();
 						}
-						os.close();
 					}
 				}
 			}

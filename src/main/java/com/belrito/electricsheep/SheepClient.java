@@ -114,7 +114,7 @@ public class SheepClient extends Thread {
 			try {
 				Document doc = db.parse(new URL(url).openStream());
 				NodeList nl = doc.getElementsByTagName("redir");
-				if (nl != null) {
+				if (nl.getLength() > 0) {
 					redir = nl.item(0).getAttributes().getNamedItem("host")
 							.getNodeValue();
 				} else
@@ -229,7 +229,7 @@ public class SheepClient extends Thread {
 			try {
 				Document doc = builder.parse(is);
 				NodeList nl = doc.getElementsByTagName("list");
-				if (nl != null) {
+				if (nl.getLength() > 0) {
 					int generation = Integer.parseInt(nl.item(0)
 							.getAttributes().getNamedItem("gen").getNodeValue());
 
@@ -260,6 +260,8 @@ public class SheepClient extends Thread {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		} catch (ParserConfigurationException e) {
@@ -402,6 +404,7 @@ public class SheepClient extends Thread {
 						+ ", new sheep size: " + s.getSize());
 
 				if (!shouldDownload()) {
+					tmpFile.delete();
 					return listCopy;
 				}
 				deleteSheepOverLimit(s.getSize());
@@ -445,6 +448,7 @@ public class SheepClient extends Thread {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				new File(dataDir + s.toString() + ".tmp").delete(); // a part download is not kept
 			} finally {
 				try {
 					if (bis != null) {

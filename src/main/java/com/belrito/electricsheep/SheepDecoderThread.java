@@ -54,6 +54,7 @@ public class SheepDecoderThread extends Thread {
     private Bitmap nextFrame;
 
     private boolean nextFrameReady;
+    private boolean nextFrameRequested; // set by decodeNextFrame, so a request made before the wait is not lost
 
     long lastDecodeTimestamp;
 
@@ -114,7 +115,7 @@ public class SheepDecoderThread extends Thread {
             ElectricSheepApplication.notifyFrameChange();
 
             // history might be empty while the application is reacquiring the sheep list
-            if ( history.size() > current && current > 0 ) {
+            if ( history.size() > current && current >= 0 ) {
                 Log.i("electricsheep", String.format("Playing sheep: %s", history.get(current).toString()));
             }
         }
@@ -150,6 +151,7 @@ public class SheepDecoderThread extends Thread {
                 // same six positions the filmstrip thumbnails use.
                 frameSkip = zipFile.size() * startFrame / 6;
             }
+            zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -373,6 +375,7 @@ public class SheepDecoderThread extends Thread {
 
     public synchronized void decodeNextFrame()
     {
+        nextFrameRequested = true;
         notify();
     }
 
@@ -513,6 +516,7 @@ public class SheepDecoderThread extends Thread {
                             // position from the sheep's end. If it is still negative, the seek
                             // continues into the previous sheep.
                             frameSkip += zf.size();
+                            zf.close();
                             if ( frameSkip < 0 ) {
                                 zis.close();
                                 zis = null;
@@ -613,7 +617,9 @@ public class SheepDecoderThread extends Thread {
                         try {
                             synchronized (this) {
                                 // wait until the next frame is requested
-                                wait();
+                                if (!nextFrameRequested)
+                                    wait();
+                                nextFrameRequested = false;
                                 unlocked = true;
                             }
                         } catch (InterruptedException ex1) {

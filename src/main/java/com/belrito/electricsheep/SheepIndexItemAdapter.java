@@ -50,8 +50,9 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
             Canvas canvas = new Canvas(result);
 
             String dir = Environment.getExternalStorageDirectory() + "/electricsheep/";
+            ZipFile zf = null;
             try {
-                ZipFile zf = new ZipFile(new File(dir + sheep));
+                zf = new ZipFile(new File(dir + sheep));
                 int size = zf.size();
                 int[] frames = new int[6];
                 for (int i = 0; i < frames.length; i++) {
@@ -65,7 +66,7 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
                 Bitmap film = BitmapFactory.decodeResource(activity.getResources(), R.drawable.filmstrip);
 
                 while (true) {
-                    ZipEntry ze = entries.nextElement();
+                    ZipEntry ze = entries.hasMoreElements() ? entries.nextElement() : null;
                     if (ze == null) {
                         break;
                     }
@@ -76,12 +77,14 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
                         // each thumbnail.
                         options.inSampleSize = 4;
                         Bitmap bmpTmp = BitmapFactory.decodeStream(is, null, options);
+                        is.close();
                         Bitmap bmp = Bitmap.createScaledBitmap(bmpTmp, 78, 43, false);
                         bmpTmp.recycle();
                         // Each 80-px cell holds a film frame with the thumbnail inset 1 px from
                         // the left and 7 px from the top. Six cells fill the 480-px width.
                         canvas.drawBitmap(film, bmpindex * 80, 0, null);
                         canvas.drawBitmap(bmp, bmpindex * 80 + 1, 7, null);
+                        bmp.recycle();
                         bmpindex++;
                         if (bmpindex == frames.length) {
                             break;
@@ -92,6 +95,13 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result = null;
+            } finally {
+                try {
+                    if (zf != null)
+                        zf.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             if (result != null) {
                 ElectricSheepApplication.imageCache.put(sheepName, result);

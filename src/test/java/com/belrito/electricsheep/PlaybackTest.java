@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,47 @@ public class PlaybackTest {
 
 		assertEquals(B, decoder.getCurrentSheep().toString());
 		assertArrayEquals(TestFlock.FRAME, TestFlock.texWindow(gpu), 0f);
+	}
+
+	@Test
+	public void theIntroFadeRunsOnTheOverlayOfTheLayoutShownAtResume() throws Exception {
+		start(false);
+		ReflectionHelpers.callInstanceMethod(main, "onPause");
+		main.setContentView(R.layout.main); // the screen's views are made anew
+		ElectricSheepApplication.lastFrameTimestamp = 0;
+		ReflectionHelpers.callInstanceMethod(main, "onResume");
+
+		assertNotNull(main.findViewById(R.id.Fade).getAnimation());
+	}
+
+	private final Callable<Boolean> frameReady = new Callable<Boolean>() {
+		public Boolean call() {
+			return ReflectionHelpers.getField(decoder, "nextFrameReady");
+		}
+	};
+
+	@Test
+	public void aFrameAskedForBeforeTheDecoderWaitsIsDecoded() throws Exception {
+		start(true);
+		boolean asked = false;
+		for (int i = 0; i < 1000 && !asked; i++) {
+			TestFlock.waitFor("a decoded frame", frameReady);
+			synchronized (decoder) { // the renderer's part: take the frame, ask for the next
+				decoder.getFrame();
+				decoder.decodeNextFrame();
+			}
+			while (!asked && decoder.getState() != Thread.State.WAITING) {
+				synchronized (decoder) { // the next is decoded and the decoder is held before its wait
+					if (decoder.getState() == Thread.State.BLOCKED && decoder.getStackTrace()[0].getMethodName().equals("run")) {
+						decoder.getFrame();
+						decoder.decodeNextFrame();
+						asked = true;
+					}
+				}
+			}
+		}
+		assertTrue(asked);
+		TestFlock.waitFor("the frame asked for", frameReady);
 	}
 
 	@Test

@@ -13,17 +13,27 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SheepClientTest {
@@ -85,6 +95,37 @@ public class SheepClientTest {
 		client.refreshSheep(true);
 		assertTrue(new File(dataDir(), "00247=00010=00100=00200.xxx").exists());
 		assertTrue(client.getTotalSheepSize() <= 0.04f * 1048576);
+	}
+
+	@Test
+	public void repliesWithoutTheirElementOrWithABadGenerationAreFailedChecks() throws Exception {
+		final byte[][] reply = {"<query/>".getBytes()};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(200, reply[0].length);
+				ex.getResponseBody().write(reply[0]);
+				ex.close();
+			}
+		});
+		server.start();
+		String port = "" + TestFlock.server().getPort();
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(client, "getRedir"));
+			ReflectionHelpers.setField(client, "redir", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			for (String list : new String[] {"<sheep_list/>", "<list gen=\"x\"/>"}) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+				gzip.write(list.getBytes());
+				gzip.close();
+				reply[0] = bytes.toByteArray();
+				assertEquals(0, ((List<?>) ReflectionHelpers.callInstanceMethod(client, "getSheepList")).size());
+			}
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			server.stop(0);
+		}
 	}
 
 	@Test
