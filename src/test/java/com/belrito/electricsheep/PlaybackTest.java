@@ -108,7 +108,6 @@ public class PlaybackTest {
 		start(false);
 		ReflectionHelpers.callInstanceMethod(main, "onPause");
 		main.setContentView(R.layout.main); // the screen's views are made anew
-		ElectricSheepApplication.lastFrameTimestamp = 0;
 		ReflectionHelpers.callInstanceMethod(main, "onResume");
 
 		assertNotNull(main.findViewById(R.id.Fade).getAnimation());
