@@ -89,6 +89,11 @@ public class SheepClientTest {
 		ElectricSheepApplication.defaultEditor.putFloat(ctx.getString(R.string.prefs_key_data_limit), 0.04f).commit();
 
 		TestFlock.download(TestFlock.onDisk(B, C, "00247=00010=00100=00200.xxx"));
+		TestFlock.waitFor("the client to count down to its next try", new Callable<Boolean>() {
+			public Boolean call() {
+				return client.timeToNextDownload > 0;
+			}
+		});
 
 		assertFalse(new File(dataDir(), A).exists());
 		assertFalse(new File(dataDir(), "00247=00001=00000=00000.shp").exists());
