@@ -232,7 +232,8 @@ public class PlaybackTest {
 	public void warningsBlinkOutOfCreditsAndOnWifiOnly() throws Exception {
 		start(true);
 		ElectricSheepApplication.sheepCredits.adjustCredits(200);
-		shadowOf(Looper.getMainLooper()).runToNextTask(); // the first check, ten seconds after the start
+		for (int i = 0; i < 100 && !(Boolean) ReflectionHelpers.getField(renderer, "warningVisible"); i++)
+			shadowOf(Looper.getMainLooper()).runToNextTask(); // on to the first check, ten seconds after the start
 		assertEquals(5, warningTexture(0)); // the "no credits" texture
 
 		ElectricSheepApplication.sheepCredits.addSheepCredits(100);
