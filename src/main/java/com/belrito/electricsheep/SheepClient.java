@@ -62,7 +62,7 @@ public class SheepClient extends Thread {
 		this.res = res;
 		this.h = h;
 		this.uid = uid;
-		this.version = "AND_" + version;
+		this.version = Const.VERSION_PREFIX + version;
 		this.dataDir = dataDir;
 		this.prefs = prefs;
 		this.conMan = conMan;
@@ -98,7 +98,7 @@ public class SheepClient extends Thread {
 
 	private boolean getRedir() {
 		String url = String
-				.format("http://community.sheepserver.net/query.php?q=redir&u=%s&p=%s&v=%s&i=%s",
+				.format(Const.HTTP_REDIR_REQ,
 						username, hash, version, uid);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -202,7 +202,7 @@ public class SheepClient extends Thread {
 		ArrayList<Sheep> retList = new ArrayList<Sheep>();
 		URL url;
 		try {
-			url = new URL(String.format("%scgi/list?u=%s&v=%s", redir, uid,
+			url = new URL(String.format(Const.HTTP_LIST_REQ, redir, uid,
 					version));
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -320,7 +320,7 @@ public class SheepClient extends Thread {
 	}
 
 	private ArrayList<Sheep> downloadSheep(ArrayList<Sheep> list) {
-		byte buf[] = new byte[32768];
+		byte buf[] = new byte[Const.DOWNLOAD_BUF_LEN];
 		BufferedInputStream bis;
 		FileOutputStream fos;
 		ArrayList<Sheep> listCopy = (ArrayList<Sheep>) list.clone();
@@ -361,7 +361,7 @@ public class SheepClient extends Thread {
 			try {
 				File deletedFile = new File(dataDir
 						+ s.toString(R.id.sheep_name_deleted));
-				File tmpFile = new File(dataDir + s.toString() + ".tmp");
+				File tmpFile = new File(dataDir + s.toString() + "." + Const.TMP_EXT);
 				if (tmpFile.exists() || deletedFile.exists()) {
 					Log.e("electricsheep", "Sheep already exists: "
 							+ s.toString());
@@ -399,8 +399,7 @@ public class SheepClient extends Thread {
 				}
 				s.setCreated(tmpFile.lastModified());
 
-				ElectricSheepApplication.debug(""
-						+ "current total size: " + getTotalSheepSize()
+				ElectricSheepApplication.debug("current total size: " + getTotalSheepSize()
 						+ ", new sheep size: " + s.getSize());
 
 				if (!shouldDownload()) {
@@ -448,7 +447,7 @@ public class SheepClient extends Thread {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				new File(dataDir + s.toString() + ".tmp").delete(); // a part download is not kept
+				new File(dataDir + s.toString() + "." + Const.TMP_EXT).delete(); // a part download is not kept
 			} finally {
 				try {
 					if (bis != null) {
@@ -502,7 +501,7 @@ public class SheepClient extends Thread {
 	}
 
 	private void notifyListChanged() {
-		Message m = new android.os.Message();
+		Message m = new Message();
 		Bundle b = new Bundle();
 
 		if (sheepCredits.canDownloadSheep()
@@ -514,7 +513,7 @@ public class SheepClient extends Thread {
 
 		ElectricSheepApplication.debug("notifying about new sheep list: "
 				+ sheepList.toString());
-		b.putSerializable("list", sheepList);
+		b.putSerializable(Const.HANDLER_MESSAGE_LIST_KEY, sheepList);
 		m.setData(b);
 		h.sendMessage(m);
 
@@ -528,7 +527,7 @@ public class SheepClient extends Thread {
 				URL url;
 				try {
 					url = new URL(String.format(
-							"%scgi/vote?u=%s&v=%s&id=%d&vote=%d", redir, uid,
+							Const.HTTP_VOTE_REQ, redir, uid,
 							version, sheepId, vote));
 					url.openStream().close();
 				} catch (MalformedURLException e) {
@@ -557,8 +556,8 @@ public class SheepClient extends Thread {
 		while (!shouldDownload() || !getRedir()) {
 			Log.i("electricsheep", String.format(
 					"Getting redir failed, next try in %d seconds",
-					60));
-			timeToNextDownload = 60;
+					Const.SECONDS_BETWEEN_NET_CHECK));
+			timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
 			countdownToNextDownload();
 		}
 
@@ -569,8 +568,8 @@ public class SheepClient extends Thread {
 				while ((downloadList = getSheepList()).size() == 0) {
 					Log.i("electricsheep", String.format(
 							"Error getting sheep list, rettrying in %d seconds",
-							60));
-					timeToNextDownload = 60;
+							Const.SECONDS_BETWEEN_NET_CHECK));
+					timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
 					countdownToNextDownload();
 				}
 
@@ -584,8 +583,8 @@ public class SheepClient extends Thread {
 							Log.i("electricsheep", String.format(
 									"Not all sheep were downloaded, "
 											+ "retrying in %d seconds.",
-									60));
-							timeToNextDownload = 60;
+									Const.SECONDS_BETWEEN_NET_CHECK));
+							timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
 							countdownToNextDownload();
 						} else {
 							// wait indefinitely:
@@ -608,13 +607,13 @@ public class SheepClient extends Thread {
 			if (shouldDownload()) {
 				Log.i("electricsheep", String.format(
 						"Download finished, next try in %d seconds",
-						3600));
-				timeToNextDownload = 3600;
+						Const.SECONDS_BETWEEN_DOWNLOADS));
+				timeToNextDownload = Const.SECONDS_BETWEEN_DOWNLOADS;
 			} else {
 				Log.i("electricsheep", String.format(
 						"Download only on WiFi and with SD mounted, next check in %d seconds",
-						60));
-				timeToNextDownload = 60;
+						Const.SECONDS_BETWEEN_NET_CHECK));
+				timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
 			}
 			countdownToNextDownload();
 		}
