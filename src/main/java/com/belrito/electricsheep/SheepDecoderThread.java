@@ -149,7 +149,7 @@ public class SheepDecoderThread extends Thread {
                 playRandomSheepFromSet(ways);
                 // Converts startFrame into an entry offset by scaling with zipFile.size()/6, the
                 // same six positions the filmstrip thumbnails use.
-                frameSkip = zipFile.size() * startFrame / 6;
+                frameSkip = zipFile.size() * startFrame / Const.INDEX_CACHE_IMAGE_TILES;
             }
             zipFile.close();
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class SheepDecoderThread extends Thread {
         history.add(sheepList.get(rnd.nextInt(sheepList.size())));
 
         int end = history.size();
-        int start = (end > 100) ? (end - 100) : 0;
+        int start = (end > Const.MAX_HISTORY_SIZE) ? (end - Const.MAX_HISTORY_SIZE) : 0;
         for ( int i=0; i < start; i++ ) {
             history.remove(0);
         }
@@ -206,12 +206,12 @@ public class SheepDecoderThread extends Thread {
     public void rewind() {
         // Each seek step moves 80 frames. A negative frameSkip is resolved in run() using
         // framesFromBeginning.
-        frameSkip -= 80;
+        frameSkip -= Const.BACK_FWD_SKIP_FRAMES;
         ElectricSheepApplication.renderer.notifyFrameChange(true);
     }
 
     public void fastForward() {
-        frameSkip += 80;
+        frameSkip += Const.BACK_FWD_SKIP_FRAMES;
         ElectricSheepApplication.renderer.notifyFrameChange(true);
     }
 
@@ -318,20 +318,20 @@ public class SheepDecoderThread extends Thread {
             // write 'Electric Sheep ##'
             Sheep sheep = getCurrentSheep();
             String nextFrameWatermark = "Electric Sheep " + sheep.getName();
-            String nextFrameFilename = String.format("electricsheep.%s.jpg", sheep.getName());
+            String nextFrameFilename = String.format(Const.ATTACHMENT_FILENAME_FORMAT, sheep.getName());
             result = dataDir + nextFrameFilename;
             FileOutputStream fos = new FileOutputStream(result);
             Canvas canvas = new Canvas(nextFrameCopy);
             Paint paint = new Paint();
 
-            paint.setTextSize(20);
+            paint.setTextSize(Const.ATTACHMENT_WATERMARK_SIZE);
             paint.setColor(Color.WHITE);
             paint.setAntiAlias(true);
             paint.setTypeface(Typeface.SANS_SERIF);
-            paint.setAlpha(192);
-            paint.setShadowLayer(3, 3, 3, Color.BLACK);
-            canvas.drawText(nextFrameWatermark, canvas.getWidth() - paint.measureText(nextFrameWatermark) - 10, canvas.getHeight() - 10, paint);
-            nextFrameCopy.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            paint.setAlpha(Const.ATTACHMENT_WATERMARK_ALPHA);
+            paint.setShadowLayer(Const.ATTACHMENT_WATERMARK_SHADOW_RADIUS, Const.ATTACHMENT_WATERMARK_SHADOW_OFFSET, Const.ATTACHMENT_WATERMARK_SHADOW_OFFSET, Color.BLACK);
+            canvas.drawText(nextFrameWatermark, canvas.getWidth() - paint.measureText(nextFrameWatermark) - Const.ATTACHMENT_WATERMARK_MARGIN, canvas.getHeight() - Const.ATTACHMENT_WATERMARK_MARGIN, paint);
+            nextFrameCopy.compress(Bitmap.CompressFormat.JPEG, Const.ATTACHMENT_JPEG_QUALITY, fos);
             fos.flush();
             fos.close();
         }

@@ -156,7 +156,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				h.postDelayed(this, 600000);
+				h.postDelayed(this, Const.TIME_BETWEEN_WARNINGS_MILIS);
 				if (!ElectricSheepApplication.sheepCredits.canDownloadSheep())
 					blinkWarning();
 				else if (ElectricSheepApplication.client.isDownloadModeOnWifiOnlyButWifiNotEnabled()) {
@@ -237,7 +237,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 	
 	public void introFade() {
 		if (fader != null)
-			fade(true, 2000);
+			fade(true, Const.FADE_IN_MILIS);
 	}
 	
 	public void computePlaybackFPS() {
@@ -372,12 +372,12 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 			    case 2:
 			    		// Wide mode shows only half of the frame along the scroll axis. The
 			    		// offset-dependent part is chosen per layer in onDrawFrame.
-			    		texHeightRatioCur /= 2.0f;
+			    		texHeightRatioCur /= Const.parallaxWallpaperScale;
 			    	break;
 			    
 			    case 1:
 			    case 3:
-			    	texWidthRatioCur /= 2.0f;
+			    	texWidthRatioCur /= Const.parallaxWallpaperScale;
 			    	break;
 			}
 	    }
@@ -551,7 +551,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 			framesToFadeInDec /= 4;
 			lastLayerId = 3; //draw from back to front
 			float c = MitchellNetravali(2f - framePart); //far in the back
-			float b = MitchellNetravali(1f - framePart);;
+			float b = MitchellNetravali(1f - framePart);
 			float a = MitchellNetravali(framePart); //close to front
 			float layerAlphas[] = new float[] {c, b, a};
 			float volume = 1f; //"volume" in the z direction that we've already allotted
@@ -616,26 +616,26 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 		    	switch(rotation)
 				{
 				    case 0:
-				    	// 0.39999998f combined with the 2x factor keeps the window inside the
+				    	// The invisible part (0.4) combined with the 2x scale keeps the window inside the
 				    	// half-texture set in loadTexture. Offset 0 gives the range [0.8, 2] times
 				    	// the half ratio, and offset 1 gives [0, 1.2].
-				    	ty1 = 2.0f * texHeightRatio[layer] * 0.39999998f * (1.0f - xOffsetWallpaper);
-				    	ty2 = 2.0f * texHeightRatio[layer] * (1 - 0.39999998f * xOffsetWallpaper); 
+				    	ty1 = Const.parallaxWallpaperScale * texHeightRatio[layer] * Const.parallaxWallpaperInvisiblePart * (1.0f - xOffsetWallpaper);
+				    	ty2 = Const.parallaxWallpaperScale * texHeightRatio[layer] * (1 - Const.parallaxWallpaperInvisiblePart * xOffsetWallpaper); 
 				    	break;
 				    
 				    case 1:
-				    	tx2 = 2.0f * texWidthRatio[layer] * (1.0f - 0.39999998f * xOffsetWallpaper);
-				    	tx1 = 2.0f * texWidthRatio[layer] * 0.39999998f * (1.0f - xOffsetWallpaper); 
+				    	tx2 = Const.parallaxWallpaperScale * texWidthRatio[layer] * (1.0f - Const.parallaxWallpaperInvisiblePart * xOffsetWallpaper);
+				    	tx1 = Const.parallaxWallpaperScale * texWidthRatio[layer] * Const.parallaxWallpaperInvisiblePart * (1.0f - xOffsetWallpaper); 
 				    	break;
 				    	
 				    case 2:
-				    	ty1 = 2.0f * texHeightRatio[layer] * (1.0f - 0.39999998f * xOffsetWallpaper);
-				    	ty2 = 2.0f * texHeightRatio[layer] * 0.39999998f * (1.0f - xOffsetWallpaper); 
+				    	ty1 = Const.parallaxWallpaperScale * texHeightRatio[layer] * (1.0f - Const.parallaxWallpaperInvisiblePart * xOffsetWallpaper);
+				    	ty2 = Const.parallaxWallpaperScale * texHeightRatio[layer] * Const.parallaxWallpaperInvisiblePart * (1.0f - xOffsetWallpaper); 
 				    	break;
 				    	
 				    case 3:
-				    	tx1 = 2.0f * texWidthRatio[layer] * (1.0f - 0.39999998f * xOffsetWallpaper);
-				    	tx2 = 2.0f * texWidthRatio[layer] * 0.39999998f * (1.0f - xOffsetWallpaper);
+				    	tx1 = Const.parallaxWallpaperScale * texWidthRatio[layer] * (1.0f - Const.parallaxWallpaperInvisiblePart * xOffsetWallpaper);
+				    	tx2 = Const.parallaxWallpaperScale * texWidthRatio[layer] * Const.parallaxWallpaperInvisiblePart * (1.0f - xOffsetWallpaper);
 				    	break;
 				}
 		    }
@@ -686,7 +686,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 					@Override
 					public void run() {
 						AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f);
-						a.setDuration(200);
+						a.setDuration(Const.FADE_IN_AFTER_FADE_OUT_MILIS);
 						a.setFillAfter(true);
 						fader.startAnimation(a);
 					}
