@@ -74,7 +74,7 @@ public class ElectricSheepApplication extends Application {
 			debug("handle message (set sheep list)");
 			// The "list" entry must hold an ArrayList<Sheep>; anything else fails here with
 			// ClassCastException.
-			sheepList = (ArrayList<Sheep>) data.getSerializable("list");
+			sheepList = (ArrayList<Sheep>) data.getSerializable(Const.HANDLER_MESSAGE_LIST_KEY);
 			sheepListSet = true;
 			if (decoder != null) {
 				// Only if the decoder exists; a list that arrives before it is still kept in
@@ -174,7 +174,7 @@ public class ElectricSheepApplication extends Application {
 		res = getResources();
 
 		/// Initialize environment
-		dataDir = Environment.getExternalStorageDirectory() +"/electricsheep/";
+		dataDir = Environment.getExternalStorageDirectory() + Const.DATA_DIR;
 		imageCache = new ImageCache(dataDir);
 
         mPowerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);

@@ -21,7 +21,7 @@ public class ImageCache {
 	public ImageCache(String dir) {
 		// The dir passed in already ends with "/", so the path has a double slash, which the file
 		// system accepts.
-		baseDir = dir + "/index.cache/";
+		baseDir = dir + "/" + Const.INDEX_CACHE_DIR_NAME + "/";
 
 		File f = new File(baseDir);
 		if(!f.exists()) {

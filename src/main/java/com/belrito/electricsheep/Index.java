@@ -61,8 +61,8 @@ public class Index extends Activity implements AdapterView.OnItemClickListener, 
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		Sheep sheep = (Sheep)lv.getAdapter().getItem(pos);
 		Intent ret = new Intent();
-		ret.putExtra("sheep_to_play", sheep.toString());
-		ret.putExtra("index_frame_to_play", clickedFrame);
+		ret.putExtra(Const.KEY_SHEEP_TO_PLAY, sheep.toString());
+		ret.putExtra(Const.KEY_SHEEP_INDEX_FRAME_TO_PLAY, clickedFrame);
 		// The request code resource id is used as the result code, so the caller must check for
 		// that value.
 		setResult(R.id.request_code_play_sheep, ret);
@@ -80,7 +80,7 @@ public class Index extends Activity implements AdapterView.OnItemClickListener, 
 	        getWindowManager().getDefaultDisplay().getMetrics(dm); 
 			int w = (int)dm.widthPixels;
 			// Only a touch at the exact right edge gives 6.
-			clickedFrame = (int)(6 * ev.getX() / w);
+			clickedFrame = (int)(Const.INDEX_CACHE_IMAGE_TILES * ev.getX() / w);
 		}
 		return false;
 	}

@@ -45,10 +45,10 @@ public class Sheep {
 		case R.id.sheep_name_video:
 			// Each number is zero-padded to five digits, for example 00244=00123=00100=00200.shp.
 			// Wider values are printed in full.
-			tmpString = String.format("%05d=%05d=%05d=%05d.%s", generation, id, firstFrame, lastFrame, "shp");
+			tmpString = String.format("%05d=%05d=%05d=%05d.%s", generation, id, firstFrame, lastFrame, Const.VIDEO_EXT);
 			break;
 		case R.id.sheep_name_deleted:
-			tmpString = String.format("%05d=%05d=%05d=%05d.%s", generation, id, firstFrame, lastFrame, "xxx");
+			tmpString = String.format("%05d=%05d=%05d=%05d.%s", generation, id, firstFrame, lastFrame, Const.DELETED_EXT);
 			break;
 		case R.id.sheep_name_no_extension:
 			tmpString = String.format("%05d=%05d=%05d=%05d", generation, id, firstFrame, lastFrame);

@@ -46,15 +46,15 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
         result = ElectricSheepApplication.imageCache.get(sheepName);
 
         if(result==null) {
-            result = Bitmap.createBitmap(480, 57, Bitmap.Config.RGB_565);
+            result = Bitmap.createBitmap(Const.INDEX_CACHE_IMAGE_TOTAL_WIDTH, Const.INDEX_CACHE_FILMSTRIP_HEIGHT, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(result);
 
-            String dir = Environment.getExternalStorageDirectory() + "/electricsheep/";
+            String dir = Environment.getExternalStorageDirectory() + Const.DATA_DIR;
             ZipFile zf = null;
             try {
                 zf = new ZipFile(new File(dir + sheep));
                 int size = zf.size();
-                int[] frames = new int[6];
+                int[] frames = new int[Const.INDEX_CACHE_IMAGE_TILES];
                 for (int i = 0; i < frames.length; i++) {
                     // Example: a zip with 120 entries samples entries 0, 20, 40, 60, 80 and 100.
                     frames[i] = i * size / frames.length;
@@ -78,12 +78,12 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
                         options.inSampleSize = 4;
                         Bitmap bmpTmp = BitmapFactory.decodeStream(is, null, options);
                         is.close();
-                        Bitmap bmp = Bitmap.createScaledBitmap(bmpTmp, 78, 43, false);
+                        Bitmap bmp = Bitmap.createScaledBitmap(bmpTmp, Const.INDEX_CACHE_IMAGE_WIDTH, Const.INDEX_CACHE_IMAGE_HEIGHT, false);
                         bmpTmp.recycle();
                         // Each 80-px cell holds a film frame with the thumbnail inset 1 px from
                         // the left and 7 px from the top. Six cells fill the 480-px width.
-                        canvas.drawBitmap(film, bmpindex * 80, 0, null);
-                        canvas.drawBitmap(bmp, bmpindex * 80 + 1, 7, null);
+                        canvas.drawBitmap(film, bmpindex * Const.INDEX_CACHE_FILMSTRIP_WIDTH, 0, null);
+                        canvas.drawBitmap(bmp, bmpindex * Const.INDEX_CACHE_FILMSTRIP_WIDTH + Const.INDEX_CACHE_IMAGE_MARGIN_LEFT, Const.INDEX_CACHE_IMAGE_MARGIN_TOP, null);
                         bmp.recycle();
                         bmpindex++;
                         if (bmpindex == frames.length) {
