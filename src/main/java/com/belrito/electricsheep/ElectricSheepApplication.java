@@ -123,7 +123,7 @@ public class ElectricSheepApplication extends Application {
 
             // pause if status changes from above to below limit
             if (!wasBelowBatteryLimit && isBelowBatteryLimit) {
-                Log.i("electricsheep", "Battery level below set threshold, pausing download and playback");
+                Log.i(Const.LOG_ID, "Battery level below set threshold, pausing download and playback");
             }
         }
 
@@ -167,7 +167,7 @@ public class ElectricSheepApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		Log.i("electricsheep", "Starting Electric Sheep");
+		Log.i(Const.LOG_ID, "Starting Electric Sheep");
 
 		// Must come before anything that calls isBelowBatteryLimit or getFloatValue, which read
 		// this static.
@@ -283,10 +283,10 @@ public class ElectricSheepApplication extends Application {
 			uid = String.format("%X", rnd.nextLong());
 			stateEditor.putString("uid", uid);
 			stateEditor.commit();
-			Log.i("electricsheep", "Generated UID: "+uid);
+			Log.i(Const.LOG_ID, "Generated UID: "+uid);
 		}
 		else
-			Log.i("electricsheep", "Loaded UID: "+uid);
+			Log.i(Const.LOG_ID, "Loaded UID: "+uid);
 	}
 	
 	public static ArrayList<Sheep> getSheepList() {

@@ -120,7 +120,7 @@ public class SheepClient extends Thread {
 				} else
 					return false;
 				
-				Log.i("electricsheep", "Sheep server: " + redir);
+				Log.i(Const.LOG_ID, "Sheep server: " + redir);
 
 				return true;
 			} catch (MalformedURLException e) {
@@ -141,7 +141,7 @@ public class SheepClient extends Thread {
 		String[] files = dir.list();
 		ArrayList<Sheep> newSheepList = new ArrayList<Sheep>();
 
-		Log.i("electricsheep", "Refreshing sheep list from directory");
+		Log.i(Const.LOG_ID, "Refreshing sheep list from directory");
 
 		if ((files != null) && (files.length > 0)) {
 			for (String file : files) {
@@ -168,7 +168,7 @@ public class SheepClient extends Thread {
 								|| (delMatcher.matches() && !sheepOnDownloadList(delMatcher
 										.group(1)))) { 
 							File f = new File(dataDir + file);
-							Log.i("electricsheep",
+							Log.i(Const.LOG_ID,
 									"Removing old temporary/deleted sheep "
 											+ f.getAbsolutePath());
 							f.delete();
@@ -233,7 +233,7 @@ public class SheepClient extends Thread {
 					int generation = Integer.parseInt(nl.item(0)
 							.getAttributes().getNamedItem("gen").getNodeValue());
 
-					Log.i("electricsheep", "Flock generation: " + generation);
+					Log.i(Const.LOG_ID, "Flock generation: " + generation);
 
 					nl = doc.getElementsByTagName("sheep");
 					if (nl != null) {
@@ -307,7 +307,7 @@ public class SheepClient extends Thread {
 			Sheep oldest = getOldest();
 			if (oldest == null)
 				break;
-			Log.i("electricsheep",
+			Log.i(Const.LOG_ID,
 					"Removing sheep " + oldest.toString()
 							+ " to keep max data limit.");
 			deleteSheep(oldest);
@@ -327,7 +327,7 @@ public class SheepClient extends Thread {
 		URL url;
 
 		if (!sheepCredits.canDownloadSheep()) {
-			Log.i("electricsheep", "Out of sheep credits, aborting download");
+			Log.i(Const.LOG_ID, "Out of sheep credits, aborting download");
 			return listCopy;
 		}
 		File dir = new File(dataDir);
@@ -339,12 +339,12 @@ public class SheepClient extends Thread {
 
 		for (Sheep s : list) {
 			if (!shouldDownload()) {
-				Log.i("electricsheep",
+				Log.i(Const.LOG_ID,
 						"Downloading only on WiFi and WiFi not connected, aborting pending downloads");
 				break;
 			}
 			if (!sheepCredits.canDownloadSheep()) {
-				Log.i("electricsheep",
+				Log.i(Const.LOG_ID,
 						"Out of sheep credits, aborting download");
 				break;
 			}
@@ -353,7 +353,7 @@ public class SheepClient extends Thread {
 			bis = null;
 			fos = null;
 			if (sheepExists(s)) {
-				Log.e("electricsheep", "Sheep already exists: "
+				Log.e(Const.LOG_ID, "Sheep already exists: "
 						+ s.toString());
 				listCopy.remove(s);
 				continue;
@@ -363,12 +363,12 @@ public class SheepClient extends Thread {
 						+ s.toString(R.id.sheep_name_deleted));
 				File tmpFile = new File(dataDir + s.toString() + "." + Const.TMP_EXT);
 				if (tmpFile.exists() || deletedFile.exists()) {
-					Log.e("electricsheep", "Sheep already exists: "
+					Log.e(Const.LOG_ID, "Sheep already exists: "
 							+ s.toString());
 					listCopy.remove(s);
 					continue;
 				}
-				Log.i("electricsheep",
+				Log.i(Const.LOG_ID,
 						String.format("Downloading sheep %s as %s",
 								s.getUrl(), tmpFile.getAbsolutePath()));
 
@@ -419,19 +419,19 @@ public class SheepClient extends Thread {
 					fos.write(buf, 0, ret);
 					downloadProgress = (int) (downBytes * 100L / s.getSize());
 					if (!shouldDownload()) {
-						Log.i("electricsheep",
+						Log.i(Const.LOG_ID,
 								"Downloading only on WiFi and WiFi not connected, aborting download of "
 										+ downloadingSheep.toString());
 						break;
 					}
 				}
 				if (downBytes != s.getSize()) {
-					Log.e("electricsheep", String.format(
+					Log.e(Const.LOG_ID, String.format(
 							"Sheep size mismatch %d != %d, deleting %s",
 							downBytes, s.getSize(), s.toString()));
 					tmpFile.delete();
 				} else {
-					Log.e("electricsheep", String.format(
+					Log.e(Const.LOG_ID, String.format(
 							"Sheep successfully downloaded: %s",
 							s.toString()));
 					tmpFile.renameTo(new File(dataDir + s.toString()));
@@ -462,7 +462,7 @@ public class SheepClient extends Thread {
 			}
 		}
 		if (listCopy.size() > 0)
-			Log.i("electricsheep", "Not all sheep were downloaded: "
+			Log.i(Const.LOG_ID, "Not all sheep were downloaded: "
 					+ listCopy.toString());
 		return listCopy;
 	}
@@ -506,7 +506,7 @@ public class SheepClient extends Thread {
 
 		if (sheepCredits.canDownloadSheep()
 				&& sheepList.size() > sheepCredits.getUsedCredits()) {
-			Log.e("electricsheep",
+			Log.e(Const.LOG_ID,
 					"More downloaded sheep than sheep credits, adjusting sheep credits counter");
 			sheepCredits.adjustCredits(sheepList.size());
 		}
@@ -554,7 +554,7 @@ public class SheepClient extends Thread {
 		deleteSheepOverLimit();
 
 		while (!shouldDownload() || !getRedir()) {
-			Log.i("electricsheep", String.format(
+			Log.i(Const.LOG_ID, String.format(
 					"Getting redir failed, next try in %d seconds",
 					Const.SECONDS_BETWEEN_NET_CHECK));
 			timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
@@ -566,21 +566,21 @@ public class SheepClient extends Thread {
 				downloadList = new ArrayList<Sheep>();
 
 				while ((downloadList = getSheepList()).size() == 0) {
-					Log.i("electricsheep", String.format(
+					Log.i(Const.LOG_ID, String.format(
 							"Error getting sheep list, rettrying in %d seconds",
 							Const.SECONDS_BETWEEN_NET_CHECK));
 					timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
 					countdownToNextDownload();
 				}
 
-				Log.i("electricsheep", "Sheep to download found on sheep server: " + downloadList.toString());
+				Log.i(Const.LOG_ID, "Sheep to download found on sheep server: " + downloadList.toString());
 				
 				ArrayList<Sheep> toDownload = downloadList;
 				while (toDownload.size() > 0 && shouldDownload()) {
 					toDownload = downloadSheep(toDownload);
 					if (toDownload.size() > 0) {
 						if (sheepCredits.canDownloadSheep()) {
-							Log.i("electricsheep", String.format(
+							Log.i(Const.LOG_ID, String.format(
 									"Not all sheep were downloaded, "
 											+ "retrying in %d seconds.",
 									Const.SECONDS_BETWEEN_NET_CHECK));
@@ -605,12 +605,12 @@ public class SheepClient extends Thread {
 				}
 			}
 			if (shouldDownload()) {
-				Log.i("electricsheep", String.format(
+				Log.i(Const.LOG_ID, String.format(
 						"Download finished, next try in %d seconds",
 						Const.SECONDS_BETWEEN_DOWNLOADS));
 				timeToNextDownload = Const.SECONDS_BETWEEN_DOWNLOADS;
 			} else {
-				Log.i("electricsheep", String.format(
+				Log.i(Const.LOG_ID, String.format(
 						"Download only on WiFi and with SD mounted, next check in %d seconds",
 						Const.SECONDS_BETWEEN_NET_CHECK));
 				timeToNextDownload = Const.SECONDS_BETWEEN_NET_CHECK;
@@ -620,7 +620,7 @@ public class SheepClient extends Thread {
 	}
 
 	public void closeFiles() {
-		Log.i("electricsheep", "closing all client files requested");
+		Log.i(Const.LOG_ID, "closing all client files requested");
 		needCloseFiles = true;
 	}
 

@@ -116,7 +116,7 @@ public class SheepDecoderThread extends Thread {
 
             // history might be empty while the application is reacquiring the sheep list
             if ( history.size() > current && current >= 0 ) {
-                Log.i("electricsheep", String.format("Playing sheep: %s", history.get(current).toString()));
+                Log.i(Const.LOG_ID, String.format("Playing sheep: %s", history.get(current).toString()));
             }
         }
 
@@ -268,7 +268,7 @@ public class SheepDecoderThread extends Thread {
     private void wipeInvalidSheep(Sheep sheep, String errorMessage) {
 
         if ( sheep != null ) {
-            Log.e("electricsheep", "invalid sheep " + sheep.toString() + ": " + errorMessage);
+            Log.e(Const.LOG_ID, "invalid sheep " + sheep.toString() + ": " + errorMessage);
             sheepList.remove(sheep);
         }
         playNext(true);
@@ -298,7 +298,7 @@ public class SheepDecoderThread extends Thread {
     }
 
     public void closeFiles() {
-        Log.i("electricsheep", "closing all player files requested");
+        Log.i(Const.LOG_ID, "closing all player files requested");
         needCloseFiles = true;
         synchronized (this) {
             notify();
@@ -384,7 +384,7 @@ public class SheepDecoderThread extends Thread {
      * already been called.
      */
     private ZipInputStream skipFrames(ZipInputStream zis) throws IOException {
-        Log.i("electricsheep", "Skipping " + frameSkip + " frames");
+        Log.i(Const.LOG_ID, "Skipping " + frameSkip + " frames");
 
         while (frameSkip > 0) {
             if (zis.getNextEntry() == null) {
@@ -429,7 +429,7 @@ public class SheepDecoderThread extends Thread {
             boolean sdMissingWaiting = false;
             // Polls every 500 ms until external storage is mounted again.
             while ( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false ) {
-                Log.i("electricsheep", "SD card is not mounted, player waiting");
+                Log.i(Const.LOG_ID, "SD card is not mounted, player waiting");
                 sdMissingWaiting = true;
                 try {
                     sleep(500);
