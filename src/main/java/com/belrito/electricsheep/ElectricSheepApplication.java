@@ -101,8 +101,7 @@ public class ElectricSheepApplication extends Application {
         public void onReceive(Context context, Intent intent) {
             // On Lollipop and above the system power-save flag is used and the battery level is
             // never read; below that the level is compared against the user limit.
-            boolean checkBSModeStatusForLowerAndroidVersions = checkAndroidLollipopBSModeStatus();
-            if (!checkBSModeStatusForLowerAndroidVersions) {
+            if (!checkAndroidLollipopBSModeStatus()) {
                 checkBSModeStatusForLowerAndroidVersions(intent);
             }
         }
@@ -132,9 +131,9 @@ public class ElectricSheepApplication extends Application {
          * Playback resumes only when power save goes from on to off.
          */
         private boolean checkAndroidLollipopBSModeStatus() {
-            boolean checkBSModeStatusForLowerAndroidVersions = false;
+            boolean handled = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                checkBSModeStatusForLowerAndroidVersions = true;
+                handled = true;
                 ElectricSheepApplication.batterySaverIsEnabled = mPowerManager.isPowerSaveMode();
                 if (ElectricSheepApplication.batterySaverIsEnabled) {
                     if (!mWasPowerSaveModeEnabled) {
@@ -146,18 +145,18 @@ public class ElectricSheepApplication extends Application {
                     mWasPowerSaveModeEnabled = false;
                 }
             }
-            return checkBSModeStatusForLowerAndroidVersions;
+            return handled;
         }
     }
 
     private void registerBroadcastReceiver() {
-        BatteryReceiver mBatteryReceiver = new BatteryReceiver();
+        BatteryReceiver batteryReceiver = new BatteryReceiver();
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 	    // Action string given as a literal, so this builds with SDKs that lack the PowerManager
 	    // constant.
 	    filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-	    registerReceiver(mBatteryReceiver, filter);
+	    registerReceiver(batteryReceiver, filter);
     }
 
 	/** Initialize decoder, preferences and client

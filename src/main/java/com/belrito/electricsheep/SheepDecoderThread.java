@@ -134,19 +134,19 @@ public class SheepDecoderThread extends Thread {
     }
 
     public void playSheepByName(String sheepName, int startFrame) {
-        ArrayList<Sheep> ways = new ArrayList<Sheep>();
+        ArrayList<Sheep> matching = new ArrayList<Sheep>();
 
         File f = new File(dataDir + sheepName);
         try {
             ZipFile zipFile = new ZipFile(f);
             for ( Sheep sheep : this.sheepList ) {
                 if ( sheep.toString().equals(sheepName) ) {
-                    ways.add(sheep);
+                    matching.add(sheep);
                     break;
                 }
             }
-            if ( ways.size() > 0 ) {
-                playRandomSheepFromSet(ways);
+            if ( matching.size() > 0 ) {
+                playRandomSheepFromSet(matching);
                 // Converts startFrame into an entry offset by scaling with zipFile.size()/6, the
                 // same six positions the filmstrip thumbnails use.
                 frameSkip = zipFile.size() * startFrame / Const.INDEX_CACHE_IMAGE_TILES;
