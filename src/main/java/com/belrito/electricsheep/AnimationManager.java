@@ -29,8 +29,7 @@ public class AnimationManager {
 	}
 	
     public void initAnimation() {
-		Object obj = mContext.getSystemService(Context.WINDOW_SERVICE);
-		WindowManager wnd = (WindowManager) obj;
+		WindowManager wnd = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		mDisplay = wnd.getDefaultDisplay();
 
 	    // The renderer is kept on the application so later managers reuse one instance instead of

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -80,9 +79,7 @@ public abstract class CustomPrefsBar extends Preference implements TextView.OnEd
 	protected View onCreateView(ViewGroup parent)
 	{
 		LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout layout = (LinearLayout)li.inflate(R.layout.custom_prefs_bar, parent, false);
-		
-		return layout;
+		return li.inflate(R.layout.custom_prefs_bar, parent, false);
 	}
 	
 	public void setImmediatePersist(boolean val) {

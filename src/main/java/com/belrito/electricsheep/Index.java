@@ -78,7 +78,7 @@ public class Index extends Activity implements AdapterView.OnItemClickListener, 
 		if(ev.getAction() == MotionEvent.ACTION_UP) {
 			DisplayMetrics dm = new DisplayMetrics(); 
 	        getWindowManager().getDefaultDisplay().getMetrics(dm); 
-			int w = (int)dm.widthPixels;
+			int w = dm.widthPixels;
 			// Only a touch at the exact right edge gives 6.
 			clickedFrame = (int)(Const.INDEX_CACHE_IMAGE_TILES * ev.getX() / w);
 		}

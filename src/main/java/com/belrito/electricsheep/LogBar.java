@@ -14,7 +14,7 @@ public class LogBar extends CustomPrefsBar {
 	
 	// Get scaled & exponentiated log2 of value
 	private int log2lin(float val) {
-		return (int)Math.ceil((double)barScale*Math.log(val * getMultiplier())/Math.log(2));
+		return (int)Math.ceil(barScale*Math.log(val * getMultiplier())/Math.log(2));
 	}
 
 	public void setMin(float min) {
@@ -31,7 +31,7 @@ public class LogBar extends CustomPrefsBar {
 	@Override
 	protected float seekBarProgressToValue(int progress) {
 		// Inverse of log2lin: position 2000 with min 0.1 gives 2^2 * 0.1 = 0.4.
-		return (float)Math.pow(2, (float)progress/(float)barScale) / (float)getMultiplier();
+		return (float)Math.pow(2, (float)progress/(float)barScale) / getMultiplier();
 	}
 	
 	protected int getRealBarValue() {

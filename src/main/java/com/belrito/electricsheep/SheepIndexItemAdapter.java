@@ -133,9 +133,7 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
         ViewHolder holder;
         if(convertView==null) {
             newView=new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(resource, newView, true);
             holder = new ViewHolder((TextView) newView.findViewById(R.id.sheepTitle),
                                                         (ImageView) newView.findViewById(R.id.rowImage));
@@ -162,7 +160,7 @@ public class SheepIndexItemAdapter extends ArrayAdapter<Sheep> {
                 if (image != null) {
                     // The row height is scaled so the filmstrip keeps its aspect ratio at the
                     // screen width.
-                    holder1.image.setMinimumHeight((int)image.getHeight()*width/image.getWidth());
+                    holder1.image.setMinimumHeight(image.getHeight()*width/image.getWidth());
                 }
             }
         });

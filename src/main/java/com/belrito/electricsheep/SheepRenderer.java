@@ -227,7 +227,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 		float b = 1.0f;
 		float c = 0.0f;
 
-		float ax = (float)Math.abs(x);
+		float ax = Math.abs(x);
 		if (ax < 1.0f)
 			return ((12f - 9f * b - 6f * c) * ax * ax * ax + (-18f + 12f * b + 6f * c) * ax * ax + (6f - 2f * b)) / 6f;
 		else if (ax >= 1.0f && ax < 2.0f)
@@ -444,10 +444,7 @@ public class SheepRenderer implements GLWallpaperService.Renderer, GLSurfaceView
 
 	private boolean isPausePlayBacOptionEnabled()
 	{
-		boolean enablePausePlayBackDefValue = false;
-		boolean isPausePlayBackEnabled = mSharedPreferences.getBoolean(mPrefsBatterySavingOrPausePlaybackModeKey, enablePausePlayBackDefValue);
-
-		return isPausePlayBackEnabled;
+		return mSharedPreferences.getBoolean(mPrefsBatterySavingOrPausePlaybackModeKey, false);
 	}
 
 	@Override
