@@ -358,10 +358,10 @@ public class SheepClient extends Thread {
 				listCopy.remove(s);
 				continue;
 			}
+			File tmpFile = new File(dataDir + s.toString() + "." + Const.TMP_EXT);
 			try {
 				File deletedFile = new File(dataDir
 						+ s.toString(R.id.sheep_name_deleted));
-				File tmpFile = new File(dataDir + s.toString() + "." + Const.TMP_EXT);
 				if (tmpFile.exists() || deletedFile.exists()) {
 					Log.e(Const.LOG_ID, "Sheep already exists: "
 							+ s.toString());
@@ -447,7 +447,7 @@ public class SheepClient extends Thread {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				new File(dataDir + s.toString() + "." + Const.TMP_EXT).delete(); // a part download is not kept
+				tmpFile.delete(); // a part download is not kept
 			} finally {
 				try {
 					if (bis != null) {
